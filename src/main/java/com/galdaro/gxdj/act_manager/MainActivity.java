@@ -127,6 +127,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             e.printStackTrace();
         }
         mContext = this;
+        msgApi = WXAPIFactory.createWXAPI(this, null);
         setContentView(R.layout.activity_main);
         initView();
         initLayoutTab();
@@ -140,7 +141,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         AppVar.getVersionByServrer(mContext, new OnHttpResult() {
             @Override
             public void onSuccessful(Object obj) {
-                upDataApp(String.format(LinkInfo.downLoadNewAppUrl,obj.toString()));
+                upDataApp(String.format(LinkInfo.downLoadNewAppUrl,LinkInfo.Host,obj.toString()));
             }
 
             @Override
@@ -767,7 +768,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     /**
      * 微信 API
      */
-    private final IWXAPI msgApi = WXAPIFactory.createWXAPI(this, null);
+    private IWXAPI msgApi;
 	private PayReq req;
 	private Map<String,String> mPayMap;
 

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.galdaro.gxdj.R;
+import com.galdaro.gxdj.modol.constans.LinkInfo;
 import com.galdaro.gxdj.utils.L;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
@@ -40,7 +41,7 @@ public class ShareActivity extends Activity {
         parms.addQueryStringParameter("total_fee","1");
         parms.addQueryStringParameter("out_trade_no","234567898765432345678");
         http.send(HttpRequest.HttpMethod.GET,
-                "http://192.168.10.202/combestbkc/galdaro_mopcontroller.nsf/CBXsp_CallWechatPay.xsp", parms,
+                "http://" + LinkInfo.Host + "/combestbkc/galdaro_mopcontroller.nsf/CBXsp_CallWechatPay.xsp", parms,
                 new RequestCallBack() {
                     @Override
                     public void onSuccess(ResponseInfo responseInfo) {

@@ -8,7 +8,7 @@ public class LinkInfo {
     public static final String LoginUrl ="%s/names.nsf?login"; //登录
 
     public static String postUserPhotoUrl = "http://%s/%s/galdaro_hr.nsf/CBXsp_uploadImg.xsp";   //上传用户头像链接
-    public static String downLoadNewAppUrl = "http://"+ Host + "/app/%s";   //软件更新链接
+    public static String downLoadNewAppUrl = "http://%s/app/%s";   //软件更新链接
 
 
     public static final String sendSignMsg = "http://%s/%s/galdaro_mopcontroller.nsf/CBXsp_saveDocSign.xsp?form=CBFrm_signInManage&db=%s/galdaro_wpportal.nsf";   //打卡链接
