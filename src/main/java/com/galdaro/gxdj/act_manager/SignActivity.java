@@ -40,6 +40,7 @@ public class SignActivity extends Activity implements View.OnClickListener {
 
     private TextView mAddressView;
     private LocationManager mLocationManager;
+    private Geocoder mGeocoder;
     private Location mLocation;
     private String mAddress = "";
     private String mAddressDetail = "";
@@ -91,6 +92,7 @@ public class SignActivity extends Activity implements View.OnClickListener {
         findViewById(R.id.id_Back).setOnClickListener(this);
         findViewById(R.id.id_sign).setOnClickListener(this);
         mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        mGeocoder = new Geocoder(this, Locale.CHINA);
         PermissionUtils.requestPermissions_ACCESS_FINE_LOCATION(this, REQUEST_LOCATION);
         startLocation();
     }
@@ -122,8 +124,7 @@ public class SignActivity extends Activity implements View.OnClickListener {
     private void setLocation(Location location) {
         mLocation = location;
         try {
-            List<Address> addresses = new Geocoder(this, Locale.CHINA)
-                    .getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+            List<Address> addresses = mGeocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
             if (addresses != null && !addresses.isEmpty()) {
                 Address address = addresses.get(0);
                 mAddress = address.getLocality() == null ? "" : address.getLocality();
