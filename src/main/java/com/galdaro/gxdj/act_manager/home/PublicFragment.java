@@ -60,7 +60,7 @@ public class PublicFragment extends Fragment{
 	@Override
 	public void onResume() {
 		super.onResume();
-		if(isReload) { mWebView.reload(); isReload = false; }
+		if(isReload && !isHidden()) { mWebView.reload(); isReload = false; }
 	}
 
 	@SuppressLint("JavascriptInterface")
