@@ -77,6 +77,17 @@ public abstract class AppTest {
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** MainActivity as it starts with the storage permission granted. */
+    protected MainActivity main() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        return Robolectric.setupActivity(MainActivity.class);
+    }
+
+    protected static String lastUrl(MainActivity main) {
+        return shadowOf((WebView) main.findViewById(R.id.webview)).getLastLoadedUrl();
+    }
+
     /** Runs the main looper until the condition holds, for at most ten seconds. */
     protected static void await(Callable<Boolean> condition) {
         try {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -48,15 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4, 6, 9, 13, 15 and 24: tabs, update, profile photo, download, page dialogs, permission. */
 public class MainActivityTest extends AppTest {
-
-    private MainActivity main() {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        return Robolectric.setupActivity(MainActivity.class);
-    }
-
-    private static String lastUrl(Activity activity) {
-        return shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl();
-    }
 
     @Test
     public void tabsLoadTheirPagesRefreshAndBackTwiceCloses() throws Exception {

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.alipay.sdk.app.PayTask;
 import com.galdaro.gxdj.act_manager.MainActivity;
@@ -35,15 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 10, 11, 12 and 23: share, Alipay, WeChat pay and the WeChat order request; Util's rules. */
 public class PaymentTest extends AppTest {
-
-    private MainActivity main() {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        return Robolectric.setupActivity(MainActivity.class);
-    }
-
-    private static String lastUrl(MainActivity main) {
-        return shadowOf((WebView) main.findViewById(R.id.webview)).getLastLoadedUrl();
-    }
 
     @Test
     public void shareHandsTheLinkToTheChosenPlatform() {

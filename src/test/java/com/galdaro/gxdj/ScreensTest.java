@@ -26,6 +26,7 @@ import com.android.tedcoder.wkvideoplayer.view.SuperVideoPlayer;
 import com.galdaro.gxdj.act_manager.SignActivity;
 import com.galdaro.gxdj.act_manager.VideoActivity;
 import com.galdaro.gxdj.act_manager.WebViewActivity;
+import com.galdaro.gxdj.modol.constans.LinkInfo;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -77,7 +78,7 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void videoPlaysGoesFullScreenFinishesAndCloses() {
-        String url = "http://" + app.getServer() + "lesson.mp4";
+        String url = "http://" + LinkInfo.Host + "/lesson.mp4";
         VideoActivity video = Robolectric.buildActivity(VideoActivity.class,
                 new Intent().putExtra("url", url).putExtra("title", "党课视频")).setup().get();
         assertEquals("党课视频", ((TextView) video.findViewById(R.id.Video_Title)).getText().toString());
@@ -107,7 +108,7 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void audioPagePlaysPausesResumesSeeksAndCloses() {
-        String mp3 = "http://" + app.getServer() + "history.mp3";
+        String mp3 = "http://" + LinkInfo.Host + "/history.mp3";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3), new ShadowMediaPlayer.MediaInfo(60000, 0));
         ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class,
                 new Intent().putExtra("url", "dj_studyService.html").putExtra("mp3Url", mp3)
