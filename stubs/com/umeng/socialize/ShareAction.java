@@ -51,14 +51,6 @@ public class ShareAction {
                         share(displayList[which]);
                     }
                 })
-                .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    @Override
-                    public void onCancel(DialogInterface dialog) {
-                        if (listener != null) {
-                            listener.onCancel(null);
-                        }
-                    }
-                })
                 .show();
     }
 

@@ -6,7 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -33,6 +40,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /** Jobs 5, 7, 21 and 22: server pages through the app, the app bridge, branch tabs, fragment home. */
 public class PagesTest extends AppTest {
@@ -119,6 +127,31 @@ public class PagesTest extends AppTest {
         assertEquals("dj_myDf.html", shadowOf(app).getNextStartedActivity().getStringExtra("url"));
         bridge.playVideo("u", "t");
         assertEquals(VideoActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // The device's media scanner: a camera intent of an app targeting SDK 23 has its file Uri scanned into a content Uri
+        String[] scanned = new String[1];
+        ContentProvider scanner = new ContentProvider() {
+            @Override public Bundle call(String method, String arg, Bundle extras) {
+                scanned[0] = arg;
+                Bundle out = new Bundle();
+                out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/1"));
+                return out;
+            }
+            @Override public boolean onCreate() { return true; }
+            @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) { return null; }
+            @Override public String getType(Uri uri) { return null; }
+            @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+            @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+            @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        };
+        ProviderInfo media = new ProviderInfo();
+        media.authority = MediaStore.AUTHORITY;
+        scanner.attachInfo(app, media);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, scanner);
+        bridge.takePicture();
+        next = shadowOf(app).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, next.getAction());
+        assertTrue(scanned[0], scanned[0].endsWith("/output_image.jpg"));
+        assertEquals("content://media/external/file/1", String.valueOf(next.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
     }
 
     @Test

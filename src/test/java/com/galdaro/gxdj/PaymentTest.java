@@ -30,6 +30,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 10, 11, 12 and 23: share, Alipay, WeChat pay and the WeChat order request; Util's rules. */
 public class PaymentTest extends AppTest {
@@ -48,6 +49,23 @@ public class PaymentTest extends AppTest {
         assertEquals("com.tencent.mm", send.getPackage());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("http://" + LinkInfo.Host + "/gxdj/combestwptrain/galdaro_wpportal.nsf/index.xsp"));
         awaitToast("WEIXIN 分享成功啦");
+
+        ShadowAlertDialog.reset();
+        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+        call(bridge(home, R.id.id_webview, "androidFeature"), "shareUrl",
+                "http://app.server_address/app.ou/galdaro_wpportal.nsf/index.xsp", "主题党日", "支部学习");
+        board = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(4, board.getItems().length);
+        board.clickOnItem(0);
+        send = awaitStarted();
+        assertEquals("com.tencent.mobileqq", send.getPackage());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("http://" + LinkInfo.Host + "/gxdj/combestwptrain/galdaro_wpportal.nsf/index.xsp"));
+
+        ShadowToast.reset();
+        call(bridge(main, R.id.webview, "androidFeature"), "shareUrl", "http://app.server_address/x.xsp", "t", "d");
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -128,6 +128,7 @@ public class AppJsInterface {
 
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+        context.startActivity(intent);
     }
 
     @JavascriptInterface

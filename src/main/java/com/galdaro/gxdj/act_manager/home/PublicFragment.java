@@ -3,6 +3,7 @@ package com.galdaro.gxdj.act_manager.home;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -25,6 +26,10 @@ import com.galdaro.gxdj.utils.L;
 import com.galdaro.gxdj.utils.Sensitive.SensitivewordFilter;
 import com.galdaro.gxdj.utils.alipay.AliPayUtil;
 import com.galdaro.gxdj.utils.staticutils;
+import com.umeng.socialize.ShareAction;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.media.UMImage;
+import com.umeng.socialize.media.UMWeb;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -146,7 +151,12 @@ public class PublicFragment extends Fragment{
 		mWebView.addJavascriptInterface(new Object(){
 			@JavascriptInterface
 			public void shareUrl(String url,String title,String description){
-
+				AppVar app = (AppVar) mContext.getApplicationContext();
+				UMWeb web = new UMWeb(url.replace("app.server_address",app.getServer().length()==0?LinkInfo.Host:LinkInfo.Host+"/"+app.getServer()).replace("app.ou",app.getOu()));
+				web.setTitle(title);
+				web.setThumb(new UMImage(mContext, BitmapFactory.decodeResource(getResources(), R.drawable.app_logo)));
+				web.setDescription(description);
+				new ShareAction(getActivity()).withMedia(web).setDisplayList(SHARE_MEDIA.QQ, SHARE_MEDIA.QZONE, SHARE_MEDIA.WEIXIN, SHARE_MEDIA.WEIXIN_CIRCLE).open();
 			}
 
 			@JavascriptInterface
