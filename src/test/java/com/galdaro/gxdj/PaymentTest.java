@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.alipay.sdk.app.PayTask;
@@ -39,33 +40,31 @@ public class PaymentTest extends AppTest {
     public void shareHandsTheLinkToTheChosenPlatform() {
         login();
         MainActivity main = main();
-        call(bridge(main, R.id.webview, "androidFeature"), "shareUrl",
-                "http://app.server_address/app.ou/galdaro_wpportal.nsf/index.xsp", "主题党日", "支部学习");
-        ShadowAlertDialog board = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(4, board.getItems().length);
-        board.clickOnItem(2);
-        Intent send = awaitStarted();
+        Intent send = shareIndexAndChoose(bridge(main, R.id.webview, "androidFeature"), 2);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("com.tencent.mm", send.getPackage());
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("http://" + LinkInfo.Host + "/gxdj/combestwptrain/galdaro_wpportal.nsf/index.xsp"));
         awaitToast("WEIXIN 分享成功啦");
 
         ShadowAlertDialog.reset();
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-        call(bridge(home, R.id.id_webview, "androidFeature"), "shareUrl",
-                "http://app.server_address/app.ou/galdaro_wpportal.nsf/index.xsp", "主题党日", "支部学习");
-        board = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(4, board.getItems().length);
-        board.clickOnItem(0);
-        send = awaitStarted();
-        assertEquals("com.tencent.mobileqq", send.getPackage());
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("http://" + LinkInfo.Host + "/gxdj/combestwptrain/galdaro_wpportal.nsf/index.xsp"));
+        assertEquals("com.tencent.mobileqq", shareIndexAndChoose(bridge(home, R.id.id_webview, "androidFeature"), 0).getPackage());
 
         ShadowToast.reset();
         call(bridge(main, R.id.webview, "androidFeature"), "shareUrl", "http://app.server_address/x.xsp", "t", "d");
         ShadowAlertDialog.getLatestAlertDialog().cancel();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    /** Shares the index page from a page's bridge, picks a platform on the board and returns what it was sent. */
+    private Intent shareIndexAndChoose(Object feature, int platform) {
+        call(feature, "shareUrl", "http://app.server_address/app.ou/galdaro_wpportal.nsf/index.xsp", "主题党日", "支部学习");
+        ShadowAlertDialog board = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(4, board.getItems().length);
+        board.clickOnItem(platform);
+        Intent send = awaitStarted();
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("http://" + LinkInfo.Host + "/gxdj/combestwptrain/galdaro_wpportal.nsf/index.xsp"));
+        return send;
     }
 
     @Test
