@@ -120,6 +120,24 @@ public abstract class AppTest {
         return bridge;
     }
 
+    /** Calls a page's method from another thread, as a WebView's bridge does, and runs what it posts. */
+    protected static void callFromBridge(Object bridge, String method, Object... args) throws InterruptedException {
+        Throwable[] thrown = new Throwable[1];
+        Thread thread = new Thread(() -> {
+            try {
+                call(bridge, method, args);
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        thread.start();
+        thread.join();
+        if (thrown[0] != null) {
+            throw new AssertionError(thrown[0]);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Presses a dialog button as a person would, and runs what it posts. */
     protected static void press(android.app.AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();

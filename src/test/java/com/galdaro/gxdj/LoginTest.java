@@ -14,11 +14,22 @@ import com.galdaro.gxdj.act_manager.LoginActivity;
 import com.galdaro.gxdj.act_manager.MainActivity;
 import com.galdaro.gxdj.act_manager.WleComeActivity;
 import com.galdaro.gxdj.modol.constans.LinkInfo;
+import com.galdaro.gxdj.modol.pojo.OnHttpResult;
 import com.galdaro.gxdj.utils.AppJsInterface;
+import com.galdaro.gxdj.utils.Base;
+import com.galdaro.gxdj.utils.Http;
 import com.galdaro.gxdj.utils.CheckBestNetwork;
 import com.galdaro.gxdj.utils.SpUtils;
 
+import com.sun.net.httpserver.HttpServer;
+
+import domino.DominoServer;
+
+import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -83,6 +94,48 @@ public class LoginTest extends AppTest {
         Intent next = welcome();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         awaitToast("登录出现错误,请检测用户名和密码");
+    }
+
+    @Test
+    public void passwordsWithFormCharactersLogIn() throws Exception {
+        String password = "dj+2024&ok";
+        Files.write(new File(data, "users.properties").toPath(), ("\nparty.server=gxdj\nparty.password=" + password).getBytes(),
+                StandardOpenOption.APPEND);
+        server.stop();
+        server = new DominoServer(data);
+        LinkInfo.Host = "127.0.0.1:" + server.start();
+        assertEquals("", Base.login(app, "party", password));
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.id_account)).setText("party");
+        ((EditText) login.findViewById(R.id.id_password)).setText(password);
+        login.findViewById(R.id.id_login).performClick();
+        assertEquals(MainActivity.class.getName(), awaitStarted().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), welcome().getComponent().getClassName());
+    }
+
+    /** A login that is redirected without a session cookie fails instead of crashing. */
+    @Test
+    public void redirectWithoutCookieFails() throws Exception {
+        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bare.createContext("/", ex -> {
+            ex.getResponseHeaders().add("Location", "http://127.0.0.1/names.nsf");
+            ex.sendResponseHeaders(302, -1);
+            ex.close();
+        });
+        bare.start();
+        String[] failure = new String[1];
+        Http.sendLoginHttp(app, "http://127.0.0.1:" + bare.getAddress().getPort() + "/names.nsf?login", "username=demo", new OnHttpResult() {
+            @Override
+            public void onSuccessful(Object obj) {
+            }
+
+            @Override
+            public void onFailure(String errorMsg) {
+                failure[0] = errorMsg;
+            }
+        });
+        bare.stop(0);
+        assertEquals("登录出现错误,请检测用户名和密码", failure[0]);
     }
 
     @Test

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -27,7 +29,9 @@ import android.widget.TextView;
 import com.galdaro.gxdj.act_manager.MainActivity;
 import com.galdaro.gxdj.act_manager.WebViewActivity;
 import com.galdaro.gxdj.modol.constans.LinkInfo;
+import com.galdaro.gxdj.utils.FileUploadUtils;
 import com.galdaro.gxdj.utils.Http;
+import com.galdaro.gxdj.utils.LiteSql;
 import com.galdaro.gxdj.utils.SpUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -37,6 +41,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -107,6 +112,16 @@ public class MainActivityTest extends AppTest {
         File saved = new File(Environment.getExternalStorageDirectory(), "智慧党建.apk");
         assertEquals(saved.getPath(), install.getData().getPath());
         assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
+
+        // An update the server can't deliver closes the progress dialog and installs nothing
+        Files.write(new File(data, "app/version.json").toPath(), "{\"versionCode\": 3, \"apkName\": \"gxdj_3.apk\"}".getBytes());
+        ShadowAlertDialog.reset();
+        main();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        await(() -> !progress.isShowing());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -137,6 +152,7 @@ public class MainActivityTest extends AppTest {
 
         await(() -> server.photos.containsKey("demo"));
         Http.getUserMsg(app);
+        assertFalse(LiteSql.saveOrUpdate(app, "photo", "account='demo'", Collections.singletonMap("account", "demo")));
         String uploaded = Base64.getEncoder().encodeToString(jpeg.toByteArray());
         await(() -> uploaded.equals(SpUtils.get(app, "userInfo", "photo")));
     }
@@ -156,24 +172,33 @@ public class MainActivityTest extends AppTest {
         assertEquals("application/pdf", open.getType());
         assertArrayEquals(pdf, Files.readAllBytes(new File(open.getData().getPath()).toPath()));
         assertEquals("下载完成", ShadowToast.getTextOfLatestToast());
+
+        Files.write(new File(dir, "plan.doc").toPath(), pdf);
+        shadowOf((WebView) main.findViewById(R.id.webview)).getDownloadListener().onDownloadStart(
+                "http://" + LinkInfo.Host + "/gxdj/combestwptrain/galdaro_wpportal.nsf/files/plan.doc", "", "", "", pdf.length);
+        assertEquals("application/msword", awaitStarted().getType());
+
+        FileUploadUtils.downImg(app, "http://" + LinkInfo.Host + "/img/logo.png");
+        Uri cached = shadowOf(shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0)).getDestination();
+        assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "zhdjImgCache/logo.png").getPath(), cached.getPath());
     }
 
     @Test
-    public void pageDialogsShowAndAnswer() {
+    public void pageDialogsShowAndAnswer() throws Exception {
         MainActivity main = main();
         Object feature = bridge(main, R.id.webview, "androidFeature");
-        call(feature, "showDialog", "正在提交");
+        callFromBridge(feature, "showDialog", "正在提交");
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
-        call(feature, "hideDialog");
+        callFromBridge(feature, "hideDialog");
         assertFalse(progress.isShowing());
 
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class,
                 new Intent().putExtra("url", "dj_myDf.html")).setup().get();
-        call(bridge(page, R.id.WebView, "App_"), "showDialog", "加载中");
+        callFromBridge(bridge(page, R.id.WebView, "App_"), "showDialog", "加载中");
         progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
-        call(bridge(page, R.id.WebView, "App_"), "hideDialog");
+        callFromBridge(bridge(page, R.id.WebView, "App_"), "hideDialog");
         assertFalse(progress.isShowing());
 
         WebView web = (WebView) main.findViewById(R.id.webview);

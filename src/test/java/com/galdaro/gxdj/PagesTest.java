@@ -64,6 +64,8 @@ public class PagesTest extends AppTest {
         WebViewClient[] clients = {shadowOf(mainWeb).getWebViewClient(), shadowOf(homeWeb).getWebViewClient(),
                 new MyWebViewClient(main)};
         String page = "http://app.server_address/app.ou/galdaro_wpportal.nsf/index.xsp?param=index,2&db=app.ou/galdaro_wpportal.nsf&refresh=true";
+        String local = "file:///android_asset/dj_person.html?db=app.ou/galdaro_wpportal.nsf";
+        String person = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/assets/dj_person.html")), "UTF-8");
         String filled = page.replace("app.server_address", com.galdaro.gxdj.modol.constans.LinkInfo.Host + "/gxdj")
                 .replace("app.ou", "combestwptrain");
         for (WebViewClient client : clients) {
@@ -72,6 +74,7 @@ public class PagesTest extends AppTest {
             assertTrue(body(response).contains("欢迎，张党员（第一党支部）"));
             assertTrue(String.valueOf(staticutils.getCache(filled, app).get("content")).contains("张党员"));
             assertNull(client.shouldInterceptRequest(mainWeb, "file:///android_asset/dj.js"));
+            assertEquals(person, body(client.shouldInterceptRequest(mainWeb, local)));
         }
         String cachedFalse = filled.replace("index,2", "index,0").replace("refresh=true", "refresh=false");
         assertTrue(String.valueOf(staticutils.getCache(cachedFalse, app).get("content")).contains("张党员"));
@@ -174,7 +177,7 @@ public class PagesTest extends AppTest {
     }
 
     @Test
-    public void homeShowsOneFragmentAtATimeAndReloadsAfterAReply() {
+    public void homeShowsOneFragmentAtATimeAndReloadsAfterAReply() throws Exception {
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity home = controller.get();
         List<Fragment> fragments = home.getSupportFragmentManager().getFragments();
@@ -196,8 +199,13 @@ public class PagesTest extends AppTest {
         assertFalse(PublicFragment.isReload);
         assertEquals(0, shadowOf(first).getReloadInvocations());
         assertEquals(++reloads, shadowOf(third).getReloadInvocations());
-        call(shadowOf(third).getJavascriptInterface("androidFeature"), "reloadWebView");
+        callFromBridge(shadowOf(third).getJavascriptInterface("androidFeature"), "reloadWebView");
         assertEquals(reloads + 1, shadowOf(third).getReloadInvocations());
         assertEquals(true, call(shadowOf(third).getJavascriptInterface("androidFeature"), "checkSensitive", "毒品"));
+
+        // Recreated (rotation, process death): the framework makes the fragments anew, each with its page
+        Fragment restored = controller.recreate().get().getSupportFragmentManager().getFragments().get(2);
+        assertEquals("file:///android_asset/dj_tzgg.html?key=43",
+                shadowOf((WebView) restored.getView().findViewById(R.id.id_webview)).getLastLoadedUrl());
     }
 }

@@ -23,6 +23,7 @@ import com.galdaro.gxdj.act_manager.ReturnActivity;
 import com.galdaro.gxdj.act_manager.WebViewActivity;
 import com.galdaro.gxdj.act_manager.home.HomeActivity;
 import com.galdaro.gxdj.act_manager.home.PublicFragment;
+import com.galdaro.gxdj.utils.BitmapUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -59,14 +60,20 @@ public class ReturnActivityTest extends AppTest {
     public void replyIsPostedAndEarnsPointsOnce() {
         login();
         PublicFragment.isReload = false;
+        ReturnActivity.mTakeBitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        ReturnActivity.mTakeBitmap.eraseColor(0xffe82221);
+        String picture = BitmapUtils.bitmapToBase64(ReturnActivity.mTakeBitmap);
         ReturnActivity first = reply("0", "认真学习");
         awaitToast("回复成功,积分+2");
         assertTrue(first.isFinishing());
         assertTrue(PublicFragment.isReload);
         assertEquals("认真学习", server.replies.get(0).get("return_content"));
         assertEquals("CBFrm_returnManage", server.replies.get(0).get("form"));
+        assertTrue(picture.contains("+"));
+        assertEquals(picture, server.replies.get(0).get("return_img"));
         reply("0", "再次学习");
         awaitToast("回复成功");
+        assertEquals("", server.replies.get(1).get("return_img"));
 
         reply("4", "已收到通知");
         await(() -> server.replies.size() == 3);
@@ -125,5 +132,10 @@ public class ReturnActivityTest extends AppTest {
         assertNull(ReturnActivity.mTakeBitmap);
         assertEquals(View.GONE, delete.getVisibility());
         assertNull(shown.getDrawable());
+
+        // No app on the device answers the crop
+        shadowOf(app).checkActivities(true);
+        shadowOf(reply).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/2")));
+        assertEquals("没有可以裁剪图片的应用", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -2,6 +2,7 @@ package com.galdaro.gxdj;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +29,9 @@ import com.galdaro.gxdj.act_manager.VideoActivity;
 import com.galdaro.gxdj.act_manager.WebViewActivity;
 import com.galdaro.gxdj.modol.constans.LinkInfo;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Locale;
 
@@ -107,9 +110,9 @@ public class ScreensTest extends AppTest {
     }
 
     @Test
-    public void audioPagePlaysPausesResumesSeeksAndCloses() {
+    public void audioPagePlaysPausesResumesSeeksAndCloses() throws Exception {
         String mp3 = "http://" + LinkInfo.Host + "/history.mp3";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3), new ShadowMediaPlayer.MediaInfo(60000, 2000));
         ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class,
                 new Intent().putExtra("url", "dj_studyService.html").putExtra("mp3Url", mp3)
                         .putExtra("musicName", "党史故事").putExtra("musicAuthor", "宣传部")).setup();
@@ -122,6 +125,8 @@ public class ScreensTest extends AppTest {
         View button = page.findViewById(R.id.bt_play);
         button.performClick();
         MediaPlayer player = page.mediaplayer;
+        assertFalse(player.isPlaying()); // the stream prepares off the UI thread
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(player.isPlaying());
         assertEquals(R.drawable.icon_stop, shadowOf(((android.widget.ImageView) button).getDrawable()).getCreatedFromResId());
         button.performClick();
@@ -134,10 +139,23 @@ public class ScreensTest extends AppTest {
         shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 30000, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(30000, player.getCurrentPosition(), 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertFalse(player.isPlaying());
+        button.performClick();
+        assertTrue(player.isPlaying()); // played to the end, then played again
 
         call(bridge(page, R.id.WebView, "App_"), "finishAct");
         assertTrue(page.isFinishing());
         controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+
+        String missing = "http://" + LinkInfo.Host + "/missing.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(missing), new IOException("not found"));
+        WebViewActivity failed = Robolectric.buildActivity(WebViewActivity.class,
+                new Intent().putExtra("url", "dj_studyService.html").putExtra("mp3Url", missing)).setup().get();
+        failed.findViewById(R.id.bt_play).performClick();
+        assertEquals("播放失败", ShadowToast.getTextOfLatestToast());
+        assertNull(failed.mediaplayer);
 
         WebViewActivity plain = Robolectric.buildActivity(WebViewActivity.class,
                 new Intent().putExtra("url", "dj_searchSign.html")).setup().get();

@@ -3,6 +3,7 @@ package com.galdaro.gxdj.act_manager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -62,7 +63,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             @Override
             public void run() {
                 Http.sendLoginHttp(mContext, "http://" + String.format(LinkInfo.LoginUrl, LinkInfo.Host),
-                        "username=" + account + "&password=" + password + "&sss=" + System.currentTimeMillis(),
+                        "username=" + Uri.encode(account) + "&password=" + Uri.encode(password) + "&sss=" + System.currentTimeMillis(),
                         new OnHttpResult() {
                             @Override
                             public void onSuccessful(Object obj) {

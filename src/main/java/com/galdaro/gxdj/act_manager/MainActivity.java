@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -60,6 +61,7 @@ import com.umeng.socialize.media.UMImage;
 import com.umeng.socialize.media.UMWeb;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -190,12 +192,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     res = super.shouldInterceptRequest(view, url);
                 } else if (lowerUrl.toLowerCase().contains(".html")) {
                     try {
-                        InputStream in = MainActivity.this.getResources().getAssets().open(newUrl);
+                        InputStream in = MainActivity.this.getResources().getAssets().open(Uri.parse(newUrl).getLastPathSegment());
                         BufferedReader br = new BufferedReader(new InputStreamReader(in));
                         String line;
                         while ((line = br.readLine()) != null) {
-                            content += line;
+                            content += line + "\n";
                         }
+                        br.close();
 
                         //在此处替换修改单位,username,
                         content = content.replace("app.server_address", app.getServer().length() == 0 ?
@@ -211,11 +214,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                 in1);
                         in1.close();
                         in1 = null;
+                        isSucess = true;
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
 
-                    isSucess = true;
                 } else {
                     //检查网络是否有效.
                     Map<String, String> headerAndContent = null;
@@ -381,18 +384,28 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
 
             @JavascriptInterface
-            public void showDialog(String msg) {
-                mDialog = new ProgressDialog(mContext);
-                mDialog.setTitle("请稍候");
-                mDialog.setMessage(msg);
-                mDialog.show();
+            public void showDialog(final String msg) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mDialog = new ProgressDialog(mContext);
+                        mDialog.setTitle("请稍候");
+                        mDialog.setMessage(msg);
+                        mDialog.show();
+                    }
+                });
             }
 
             @JavascriptInterface
             public void hideDialog() {
-                if (mDialog != null) {
-                    mDialog.dismiss();
-                }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mDialog != null) {
+                            mDialog.dismiss();
+                        }
+                    }
+                });
             }
 
         }, "androidFeature");
@@ -616,8 +629,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     try {
                         final InputStream in = mContext.getContentResolver().openInputStream(mPhotoUri);
 
-                        final byte[] buff = new byte[in.available()];
-                        in.read(buff);
+                        ByteArrayOutputStream read = new ByteArrayOutputStream();
+                        byte[] chunk = new byte[4096];
+                        for (int n; (n = in.read(chunk)) != -1; ) {
+                            read.write(chunk, 0, n);
+                        }
+                        final byte[] buff = read.toByteArray();
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -664,7 +681,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
         intent.putExtra("outputX", 100);// 输出图片大小
         intent.putExtra("outputY", 100);
         intent.putExtra("return-data", true);
-        startActivityForResult(intent, 200);
+        try {
+            startActivityForResult(intent, 200);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(mContext, "没有可以裁剪图片的应用", Toast.LENGTH_SHORT).show();
+        }
     }
 
     //提示更新版本
@@ -704,6 +725,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     HttpResponse response;
                     try {
                         response = client.execute(get);
+                        if (response.getStatusLine().getStatusCode() != 200) {
+                            throw new IOException("HTTP " + response.getStatusLine().getStatusCode());
+                        }
                         HttpEntity entity = response.getEntity();
                         // 获取文件的大小
                         int length = (int) entity.getContentLength();
@@ -747,8 +771,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         });
                     } catch (ClientProtocolException e) {
                         e.printStackTrace();
+                        pBar.dismiss();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        pBar.dismiss();
                     }
                 }
             }.start();

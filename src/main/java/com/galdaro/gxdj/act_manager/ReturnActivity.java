@@ -1,6 +1,7 @@
 package com.galdaro.gxdj.act_manager;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -56,8 +57,8 @@ public class ReturnActivity extends Activity implements View.OnClickListener{
 
     /**
      * Static, so the picture outlives this activity instance and is shared by every instance. It
-     * is set from the camera thumbnail or the crop result, and cleared only by the delete button.
-     * Callers check it for null before use.
+     * is set from the camera thumbnail or the crop result, and cleared by the delete button and by
+     * a reply that the server accepts. Callers check it for null before use.
      */
     public static Bitmap mTakeBitmap;
 
@@ -249,7 +250,11 @@ public class ReturnActivity extends Activity implements View.OnClickListener{
         //是否返回数据
         intent.putExtra("return-data", true);
 
-        startActivityForResult(intent, 200);
+        try {
+            startActivityForResult(intent, 200);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, "没有可以裁剪图片的应用", Toast.LENGTH_SHORT).show();
+        }
     }
 
     /**
@@ -289,6 +294,7 @@ public class ReturnActivity extends Activity implements View.OnClickListener{
                 String return_content="";
                 String unid="";
                 String flag="";
+                String img="";
                 // UTF-8 is a charset every Java runtime must support, so the catch is not expected
                 // to run. If it did, the empty defaults would be sent.
                 try {
@@ -296,6 +302,7 @@ public class ReturnActivity extends Activity implements View.OnClickListener{
                     // String.valueOf turns a null extra into the text "null" instead of throwing.
                     unid= URLEncoder.encode(String.valueOf(mUnid),"UTF-8");
                     flag= URLEncoder.encode(String.valueOf(mFlag),"UTF-8");
+                    img= URLEncoder.encode(imgBase64,"UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -307,7 +314,7 @@ public class ReturnActivity extends Activity implements View.OnClickListener{
                             "galdaro_mopcontroller.nsf/CBXsp_saveDocSignSubmit.xsp?form=CBFrm_returnSignManage&db=" +
                             "combestwp/galdaro_wpportal.nsf";
                     //回复内容
-                    String params="return_content="+return_content + "&return_img=" + imgBase64+"&flag="+flag+"&unid="+unid;
+                    String params="return_content="+return_content + "&return_img=" + img+"&flag="+flag+"&unid="+unid;
 
                     // Results are relayed through mHand so the toasts and finish() run on the
                     // handler's thread, not on this worker thread.
@@ -339,7 +346,7 @@ public class ReturnActivity extends Activity implements View.OnClickListener{
                         // The leading '&' only adds an empty first pair. Field order differs from
                         // the other branch, which does not matter for form parameters.
                         String params="&return_content=%s&return_img=%s&unid=%s&flag=%s";
-                        Http.sendPost(url, String.format(params,return_content, imgBase64,unid,flag), ReturnActivity.this, true, new OnHttpResult() {
+                        Http.sendPost(url, String.format(params,return_content, img,unid,flag), ReturnActivity.this, true, new OnHttpResult() {
                             @Override
                             public void onFailure(String errorMsg) {
                                 Message message = Message.obtain();
@@ -379,8 +386,8 @@ public class ReturnActivity extends Activity implements View.OnClickListener{
                     L.d("result: "+msg.obj);
                     try {
 
-                        // A body that is not JSON is only printed as a stack trace. No toast is
-                        // shown and the screen stays open.
+                        // A body that is not JSON is printed as a stack trace and shown as a failed
+                        // reply; the screen stays open.
                         JSONObject result =new JSONObject((String) msg.obj);
                         String jf=result.optString("jf");
                         String resultCode =result.optString("msg");
@@ -405,6 +412,7 @@ public class ReturnActivity extends Activity implements View.OnClickListener{
                             // Static flag read by PublicFragment. It is set before finish() so the
                             // list reloads when shown again.
                             PublicFragment.isReload=true;
+                            mTakeBitmap=null;
                             finish();
                         }
                         else
@@ -414,6 +422,7 @@ public class ReturnActivity extends Activity implements View.OnClickListener{
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(ReturnActivity.this, "回复失败", Toast.LENGTH_SHORT).show();
                     }
                     break;
                 case 2:

@@ -91,7 +91,7 @@ public class WebViewActivity extends Activity {
             public void onClick(View v) {
                 if (0 == goOrPause) { // (go)
                     play();
-                    goOrPause = 1;
+                    goOrPause = mediaplayer != null ? 1 : 0;
                 } else if (1 == goOrPause || 2 == goOrPause) { // (pause或继续)
                     pause();
                 }
@@ -166,18 +166,28 @@ public class WebViewActivity extends Activity {
             }
 
             @JavascriptInterface
-            public void showDialog(String msg) {
-                mDialog = new ProgressDialog(mContext);
-                mDialog.setTitle("请稍候");
-                mDialog.setMessage(msg);
-                mDialog.show();
+            public void showDialog(final String msg) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mDialog = new ProgressDialog(mContext);
+                        mDialog.setTitle("请稍候");
+                        mDialog.setMessage(msg);
+                        mDialog.show();
+                    }
+                });
             }
 
             @JavascriptInterface
             public void hideDialog() {
-                if (mDialog != null) {
-                    mDialog.dismiss();
-                }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mDialog != null) {
+                            mDialog.dismiss();
+                        }
+                    }
+                });
             }
         }, "App_");
 
@@ -194,8 +204,12 @@ public class WebViewActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         if (mediaplayer != null) {
-            mediaplayer.pause();
+            mediaplayer.release();
+            mediaplayer = null;
         }
         goOrPause = 0;
     }
@@ -227,12 +241,17 @@ public class WebViewActivity extends Activity {
         try {
             isStop = false;
             mediaplayer.setDataSource(playUrl);
-            mediaplayer.prepare();
-            timerSche();
-            mediaplayer.start();
-            seekbar.setMax(mediaplayer.getDuration());
-            seekbar.setEnabled(true);
-            bt_play.setImageResource(R.drawable.icon_stop);
+            mediaplayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    timerSche();
+                    mediaplayer.start();
+                    seekbar.setMax(mediaplayer.getDuration());
+                    seekbar.setEnabled(true);
+                    bt_play.setImageResource(R.drawable.icon_stop);
+                }
+            });
+            mediaplayer.prepareAsync();
 
             mediaplayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
@@ -240,6 +259,8 @@ public class WebViewActivity extends Activity {
                     // 播放完成时触发此事件
                     // 重置播放按钮
                     bt_play.setEnabled(true);
+                    goOrPause = 2;
+                    bt_play.setImageResource(R.drawable.icon_play);
                 }
             });
 
@@ -249,12 +270,18 @@ public class WebViewActivity extends Activity {
                 public boolean onError(MediaPlayer mp, int what, int extra) {
                     // 重置按钮
                     bt_play.setEnabled(true);
-                    return false;
+                    mediaplayer.release();
+                    mediaplayer = null;
+                    goOrPause = 0;
+                    Toast.makeText(WebViewActivity.this, "播放失败", Toast.LENGTH_SHORT).show();
+                    return true;
                 }
             });
 
         } catch (Exception e) {
             e.printStackTrace();
+            mediaplayer.release();
+            mediaplayer = null;
             Toast.makeText(this, "播放失败", Toast.LENGTH_SHORT).show();
         }
     }

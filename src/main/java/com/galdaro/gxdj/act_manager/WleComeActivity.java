@@ -3,6 +3,7 @@ package com.galdaro.gxdj.act_manager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -78,7 +79,7 @@ public class WleComeActivity extends Activity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Http.sendLoginHttp(mContext, "http://" + String.format("%s/names.nsf?login", CheckBestNetwork.bestUrl), "username=" + account + "&password=" + password + "&sss=" + System.currentTimeMillis() + "2", new OnHttpResult() {
+                    Http.sendLoginHttp(mContext, "http://" + String.format("%s/names.nsf?login", CheckBestNetwork.bestUrl), "username=" + Uri.encode(account) + "&password=" + Uri.encode(password) + "&sss=" + System.currentTimeMillis() + "2", new OnHttpResult() {
                         @Override
                         public void onSuccessful(Object obj) {
                             Http.getUserMsg(mContext);

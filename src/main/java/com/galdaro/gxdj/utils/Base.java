@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
@@ -154,7 +155,7 @@ public class Base {
 		String msg = "";
 		String hostUrl = "";
 		hostUrl = "http://" + LinkInfo.Host + "/names.nsf?login";
-		String parma = "userName=" + name + "&password=" + pwd;
+		String parma = "userName=" + Uri.encode(name) + "&password=" + Uri.encode(pwd);
 		String t = null;
 		try {
 			URL u;
@@ -172,7 +173,6 @@ public class Base {
 			out = new PrintWriter(conn.getOutputStream());
 			out.print(parma);
 			out.flush();
-			in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 			L.d("状态码：" + conn.getResponseCode());
 			switch (conn.getResponseCode()) {
 				case 302:
@@ -199,13 +199,14 @@ public class Base {
 					msg = "连接地址错误";
 					break;
 				case 200:
+					in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
 					while ((t = in.readLine()) != null) {
 						result += t;
 					}
 					int b = result.indexOf("[galdaro]") + 9;
 					int e = result.indexOf("[/galdaro]");
-					msg = result.substring(b, e);
+					msg = b < 9 || e < b ? "" : result.substring(b, e);
 					if (msg.equals("")) {
 						msg = "不明错误  tag1";
 					}
@@ -282,7 +283,7 @@ public class Base {
 					editor.putString("deptNum", deptNum);
 					editor.commit();
 
-					String photo = obj.getString("photo");
+					String photo = obj.optString("photo");
 					if (photo.length() > 0) {
 						SpUtils.put(context, "userInfo", "photo", photo);
 					}
@@ -359,9 +360,10 @@ public class Base {
 			Cursor cursor = LiteSql.query(context, sql, database);
 			if (cursor.moveToNext()) {
 				photTime = cursor.getLong(0);
-
+				cursor.close();
 				return photTime;
 			}
+			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

@@ -26,11 +26,12 @@ public class FileUploadUtils {
     private static Context mContext;
 
     public static void sendPost(Context context, String fileupdataUrl, String fileName, String cookies, byte[] bytes) {
-        mContext = context;
+        mContext = context.getApplicationContext();
         URL url = null;
+        HttpURLConnection httpurlcon = null;
         try {
             url = new URL(fileupdataUrl);
-            HttpURLConnection httpurlcon = (HttpURLConnection) url.openConnection();
+            httpurlcon = (HttpURLConnection) url.openConnection();
             httpurlcon.setDoInput(true);
             httpurlcon.setDoOutput(true);
             httpurlcon.setRequestMethod("POST");
@@ -62,6 +63,10 @@ public class FileUploadUtils {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (httpurlcon != null) {
+                httpurlcon.disconnect();
+            }
         }
         
     }
@@ -130,7 +135,7 @@ public class FileUploadUtils {
         } else if (end.equals("pptx") || end.equals("ppt")) {
             type = "application/vnd.ms-powerpoint";
         } else if (end.equals("docx") || end.equals("doc")) {
-            type = "application/vnd.ms-word";
+            type = "application/msword";
         } else if (end.equals("xlsx") || end.equals("xls")) {
             type = "application/vnd.ms-excel";
         } else {
@@ -148,8 +153,7 @@ public class FileUploadUtils {
         String fileName = url.substring(url.lastIndexOf("/") + 1, url.length());
             L.d("缓存图片下载地址 ：   " + fileName);
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-        request.setDestinationInExternalPublicDir(Environment.getExternalStorageDirectory()
-                .getPath() + "/"+"zhdjImgCache/", fileName);
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES, "zhdjImgCache/" + fileName);
         request.addRequestHeader("cookie", AppVar.getInstance().getCookies());
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
         request.setVisibleInDownloadsUi(true);

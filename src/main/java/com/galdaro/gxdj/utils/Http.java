@@ -108,7 +108,7 @@ public class Http {
                     editor.putString("ou", ou);
                     editor.putString("deptNum", deptNum);
                     editor.commit();
-                    String photo = obj.getString("photo");
+                    String photo = obj.optString("photo");
                     if (photo.length() > 0) {
                         SpUtils.put(context, "userInfo", "photo", photo);
                     }
@@ -161,6 +161,7 @@ public class Http {
             if (cursor.moveToNext()) {
                 time = cursor.getLong(0);
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -335,10 +336,11 @@ public class Http {
                     // 如果是302重定向,就说明登录成功,那么根据得到的cookie取账号信息
                     String cookie = conn.getHeaderField("Set-Cookie");
                     // 得到cookie
-                    String[] cookies = cookie.split(";");
+                    String[] cookies = (cookie == null ? "" : cookie).split(";");
                     // 取cookie中关键的一段，用于存储，后面发送请求携带在头里面
                     String cookiereal = cookies[0];
                     if (cookiereal.equals("")) {
+                        onHttpResult.onFailure("登录出现错误,请检测用户名和密码");
                         return;
                     }
                     L.d("cookie received");
@@ -362,12 +364,15 @@ public class Http {
                     while ((serverline = reader.readLine()) != null) {
                         content += serverline;
                     }
+                    reader.close();
+                    connserver.disconnect();
                     L.d("server:   " + content);
                     appvar.setCookies(cookiereal);
                     appvar.setServer(content);
                     onHttpResult.onSuccessful("登录成功");
                     break;
                 default:
+                    onHttpResult.onFailure("服务器异常(" + code + ")，请稍后重试");
                     break;
 
             }

@@ -46,8 +46,7 @@ public class LiteSql {
                     values.put( key, value );
                 }
             }
-            db.insert( table, null, values );
-            result = true;
+            result = db.insert( table, null, values ) != -1;
         } catch (Exception e) {
             e.printStackTrace();
         }finally {
@@ -59,9 +58,10 @@ public class LiteSql {
     }
 
     //修改数据库
-    public static void update(Context context, String table, String where, Map filedValue){
+    public static boolean update(Context context, String table, String where, Map filedValue){
         AppDatabase dbh = new AppDatabase(context);
         SQLiteDatabase db = dbh.getWritableDatabase();//获得可写入的数据
+        boolean result = false;
         try {
             ContentValues values = new ContentValues();
             for ( Object keyObj : filedValue.keySet() ){
@@ -88,6 +88,7 @@ public class LiteSql {
                 }
             }
             db.update( table, values, where, null );
+            result = true;
         } catch (Exception e) {
             e.printStackTrace();
         }finally {
@@ -95,6 +96,7 @@ public class LiteSql {
                 db.close();
             }
         }
+        return result;
     }
 
 
@@ -116,12 +118,12 @@ public class LiteSql {
         try {
             Cursor cursor = LiteSql.query( context,"SELECT * FROM "+table+" WHERE "+sql,db );
             while (cursor.moveToNext()) {
-                LiteSql.update( context,table,sql,fileidMap );
-                result = true;
+                cursor.close();
+                result = LiteSql.update( context,table,sql,fileidMap );
                 return result;
             }
-            LiteSql.insert( context,fileidMap,table );
-            result = true;
+            cursor.close();
+            result = LiteSql.insert( context,fileidMap,table );
         } catch (Exception e) {
             result = false;
         }finally {

@@ -34,6 +34,7 @@ public class staticutils {
         }else{
             db.insert("appcache",null,values);
         }
+        cursor.close();
         db.close();
     }
 

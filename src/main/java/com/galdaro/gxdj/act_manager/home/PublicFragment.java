@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -53,13 +54,21 @@ public class PublicFragment extends Fragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		mView = inflater.inflate(R.layout.fragment_public,null);
+		mUrl = getArguments().getString("url");
 		initWebView();
 		return mView;
+	}
+
+	public PublicFragment() {
+		super();
 	}
 
 	public PublicFragment(String Url) {
 		super();
 		this.mUrl = Url;
+		Bundle args = new Bundle();
+		args.putString("url", Url);
+		setArguments(args);
 	}
 
 	@Override
@@ -101,17 +110,18 @@ public class PublicFragment extends Fragment{
                 }else{
                     if(url2.toLowerCase().contains(".html")){
                         try {
-                            InputStream in = getResources().getAssets().open(newUrl);
+                            InputStream in = getResources().getAssets().open(Uri.parse(newUrl).getLastPathSegment());
                             BufferedReader br = new BufferedReader(new InputStreamReader(in));
                             String line="" ;
-                            while ((line = br.readLine()) != null){ content+=line; }
+                            while ((line = br.readLine()) != null){ content+=line+"\n"; }
+                            br.close();
                             content = content.replace("app.server_address",appVar.getServer().length()==0?LinkInfo.Host:LinkInfo.Host+"/"+appVar.getServer()).replace("app.ou", appVar.getOu()).replace("app.userName", appVar.getUserName())
                                     .replace("app.deptName", appVar.getDeptName()).replace("app.deptNum", appVar.getDeptNum());
                             InputStream in2 = new ByteArrayInputStream(content.getBytes("UTF-8"));
                             res = new WebResourceResponse("text/html", "utf-8",  in2);
                             in2.close();
+                            isSucess=true;
                         } catch (IOException e) { e.printStackTrace(); }
-                        isSucess=true;
                     }else if(Http.checkNetwork(mContext)){
                         map = Http.sendGet(newUrl,mContext.getApplicationContext());
                         if(map.get("error")==null){
@@ -169,7 +179,7 @@ public class PublicFragment extends Fragment{
 			}
 
 			@JavascriptInterface
-			public void reloadWebView(){mWebView.reload();}
+			public void reloadWebView(){mWebView.post(new Runnable(){ public void run(){ mWebView.reload(); } });}
 
 			@JavascriptInterface
 			public boolean checkSensitive(String str){ return SensitivewordFilter.chekeStringIsContainsSensitive(str); }

@@ -14,6 +14,6 @@ public class LinkInfo {
     public static final String sendSignMsg = "http://%s/%s/galdaro_mopcontroller.nsf/CBXsp_saveDocSign.xsp?form=CBFrm_signInManage&db=%s/galdaro_wpportal.nsf";   //打卡链接
     public static final String sendSignMsgParams = "&longitude=%s&latitude=%s&address=%s&addressDetail=%s";   //打卡链接参数
 
-    public static final String sendReturnMsg = "http://"+ Host + "/"+ou+"/galdaro_mopcontroller.nsf/CBXsp_saveDocSubmit.xsp?form=CBFrm_returnManage&db="+ou+"/galdaro_wpportal.nsf";   //回执链接
+    public static final String sendReturnMsg = "http://%s/"+ou+"/galdaro_mopcontroller.nsf/CBXsp_saveDocSubmit.xsp?form=CBFrm_returnManage&db="+ou+"/galdaro_wpportal.nsf";   //回执链接
     public static final String sendReturnMsgParams = "&return_content=%s&return_img=%s&unid=%s&flag=%s";   //回执链接参数
 }

@@ -1,6 +1,7 @@
 package com.galdaro.gxdj.modol.pojo;
 
 import android.content.Context;
+import android.net.Uri;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -48,12 +49,13 @@ public class MyWebViewClient extends WebViewClient {
             if (loadUrl.toLowerCase().contains(".html")) {   //判断是否是html文件
                 //从本地读取html文件
                 try {
-                    InputStream inputStream = mContext.getResources().getAssets().open(newUrl);
+                    InputStream inputStream = mContext.getResources().getAssets().open(Uri.parse(newUrl).getLastPathSegment());
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                     String str;
                     while ((str = bufferedReader.readLine()) != null) {
-                        html += str;
+                        html += str + "\n";
                     }
+                    bufferedReader.close();
                     html = html.replace("app.server_address",appVar.getServer().length() == 0 ? LinkInfo.Host:LinkInfo.Host + "/" +appVar.getServer());
                     html = html.replace("app.ou", appVar.getOu());
                     html = html.replace("app.userName", appVar.getUserName());
@@ -64,10 +66,10 @@ public class MyWebViewClient extends WebViewClient {
                     InputStream source = new ByteArrayInputStream(html.getBytes("UTF-8"));
                     webResourceResponse = new WebResourceResponse("text/html", "utf-8", source);
                     source.close();
+                    isSucess = true;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                isSucess = true;
             } else { //不是html文件就走网络模式
                 if(Http.checkNetwork(mContext)){
                     map = Http.sendGet(newUrl, mContext.getApplicationContext());
