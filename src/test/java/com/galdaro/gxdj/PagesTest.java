@@ -35,6 +35,8 @@ import com.galdaro.gxdj.utils.staticutils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.Test;
@@ -65,7 +67,7 @@ public class PagesTest extends AppTest {
                 new MyWebViewClient(main)};
         String page = "http://app.server_address/app.ou/galdaro_wpportal.nsf/index.xsp?param=index,2&db=app.ou/galdaro_wpportal.nsf&refresh=true";
         String local = "file:///android_asset/dj_person.html?db=app.ou/galdaro_wpportal.nsf";
-        String person = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/assets/dj_person.html")), "UTF-8");
+        String person = new String(Files.readAllBytes(Paths.get("src/main/assets/dj_person.html")), "UTF-8");
         String filled = page.replace("app.server_address", com.galdaro.gxdj.modol.constans.LinkInfo.Host + "/gxdj")
                 .replace("app.ou", "combestwptrain");
         for (WebViewClient client : clients) {
