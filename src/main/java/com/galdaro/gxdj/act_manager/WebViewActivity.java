@@ -56,7 +56,7 @@ public class WebViewActivity extends Activity {
         if (TextUtils.isEmpty(playUrl)) {
             findViewById(R.id.layout_mp3play).setVisibility(View.GONE);
         } else {
-            if (Build.VERSION.SDK_INT > 15) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 findViewById(R.id.id_layout).setVisibility(View.VISIBLE);
                 findViewById(R.id.layout_mp3play).setVisibility(View.VISIBLE);
                 playInit();

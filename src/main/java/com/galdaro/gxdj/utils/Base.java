@@ -239,7 +239,7 @@ public class Base {
 
 	public static void getUserMsg(final Context context) {
 		final AppVar appVar = (AppVar) context.getApplicationContext();
-		final SharedPreferences sp = context.getSharedPreferences("1q2w3errtd", 0);
+		final SharedPreferences sp = context.getSharedPreferences("1q2w3errtd", Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = sp.edit();
 		String url = "http://" + LinkInfo.Host + "/" + appVar.getServer() + "/combestbkc/galdaro_mopcontroller.nsf/CBXsp_getUserMsg.xsp";
 		HttpUtils http = new HttpUtils();
@@ -298,7 +298,7 @@ public class Base {
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				L.d("获取用户信息失败");
-				Toast.makeText(context, "获取用户信息失败", 0).show();
+				Toast.makeText(context, "获取用户信息失败", Toast.LENGTH_SHORT).show();
 			}
 		});
 
@@ -306,7 +306,7 @@ public class Base {
 
 	public static void setUserMsgAppVar(Context context) {
 		final AppVar appVar = (AppVar) context.getApplicationContext();
-		SharedPreferences sp = context.getSharedPreferences("1q2w3errtd", 0);
+		SharedPreferences sp = context.getSharedPreferences("1q2w3errtd", Context.MODE_PRIVATE);
 
 		appVar.setDeptName(sp.getString("deptName", ""));
 		appVar.setDeptNum(sp.getString("deptNum", ""));

@@ -82,7 +82,7 @@ public class FileUploadUtils {
             @Override
             public void onStart() {
                 super.onStart();
-                Toast.makeText(context, "开始下载", 0).show();
+                Toast.makeText(context, "开始下载", Toast.LENGTH_SHORT).show();
                 L.d("开始下载");
             }
             
@@ -95,7 +95,7 @@ public class FileUploadUtils {
             @Override
             public void onSuccess(File t) {
                 super.onSuccess(t);
-                Toast.makeText(context, "下载完成", 0).show();
+                Toast.makeText(context, "下载完成", Toast.LENGTH_SHORT).show();
                 L.d("下载完成");
                 openFile(context, t);
             }
@@ -103,7 +103,7 @@ public class FileUploadUtils {
             @Override
             public void onFailure(Throwable t, int errorNo, String strMsg) {
                 super.onFailure(t, errorNo, strMsg);
-                Toast.makeText(context, "下载失败,请检查权限是否打开", 0).show();
+                Toast.makeText(context, "下载失败,请检查权限是否打开", Toast.LENGTH_SHORT).show();
                 L.d("下载失败   strMsg:  " + strMsg + "   errorNo: " + errorNo);
             }
         });

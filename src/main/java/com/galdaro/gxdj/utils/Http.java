@@ -67,7 +67,7 @@ public class Http {
      */
     public static void getUserMsg(final Context context) {
         final AppVar appVar = (AppVar) context.getApplicationContext();
-        SharedPreferences sf = context.getSharedPreferences("1q2w3errtd", context.MODE_PRIVATE);
+        SharedPreferences sf = context.getSharedPreferences("1q2w3errtd", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = sf.edit();
         final String url = "http://" + LinkInfo.Host + "/" + appVar.getServer() +
                 "/combestbkc/galdaro_mopcontroller.nsf/CBXsp_getUserMsg.xsp";
@@ -122,7 +122,7 @@ public class Http {
             @Override
             public void onFailure(HttpException e, String s) {
                 L.d("获取用户信息失败   :" + e.getMessage());
-                Toast.makeText(context, "获取用户信息失败", 0).show();
+                Toast.makeText(context, "获取用户信息失败", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -135,7 +135,7 @@ public class Http {
     public static void setUserMsgAppVar(Context context) {
         AppVar appVar = (AppVar) context.getApplicationContext();
         SharedPreferences sp = context.getSharedPreferences("1q2w3errtd",
-                context.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         appVar.setDeptName(sp.getString("deptName", ""));
         appVar.setDeptNum(sp.getString("deptNum", ""));
         appVar.setUserName(sp.getString("userName", ""));

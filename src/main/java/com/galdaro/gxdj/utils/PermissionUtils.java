@@ -109,7 +109,7 @@ public class PermissionUtils {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permission != PackageManager.PERMISSION_GRANTED) {
-            if (Build.VERSION.SDK_INT>23){
+            if (Build.VERSION.SDK_INT>Build.VERSION_CODES.M){
                 //Android 6.0之后需要动态开启权限
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle("警告")

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -54,7 +55,7 @@ public class TabActivity extends Activity {
     }
 
     @SuppressLint("JavascriptInterface")
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void initViews() {
         mPhoto = (ImageView) findViewById(R.id.idzd_img);
         mTime  = (TextView) findViewById(R.id.idzd_time);
