@@ -39,6 +39,7 @@ import android.widget.Toast;
 
 import com.galdaro.gxdj.AppVar;
 import com.galdaro.gxdj.R;
+import com.galdaro.gxdj.modol.constans.Constant;
 import com.galdaro.gxdj.modol.constans.LinkInfo;
 import com.galdaro.gxdj.modol.pojo.OnHttpResult;
 import com.galdaro.gxdj.utils.BitmapUtils;
@@ -361,7 +362,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             @JavascriptInterface
             public void wechatPay(String body, String total_fee, String out_trade_no) {
                 PrePayIdAsyncTask payTask = new PrePayIdAsyncTask();
-                payTask.execute("https://api.mch.weixin.qq.com/pay/unifiedorder", body, out_trade_no, total_fee);
+                payTask.execute(Constant.PayUrl, body, out_trade_no, total_fee);
             }
 
             @JavascriptInterface

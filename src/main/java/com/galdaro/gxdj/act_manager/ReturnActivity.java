@@ -345,8 +345,7 @@ public class ReturnActivity extends Activity implements View.OnClickListener{
 
                         // The leading '&' only adds an empty first pair. Field order differs from
                         // the other branch, which does not matter for form parameters.
-                        String params="&return_content=%s&return_img=%s&unid=%s&flag=%s";
-                        Http.sendPost(url, String.format(params,return_content, img,unid,flag), ReturnActivity.this, true, new OnHttpResult() {
+                        Http.sendPost(url, String.format(LinkInfo.sendReturnMsgParams,return_content, img,unid,flag), ReturnActivity.this, true, new OnHttpResult() {
                             @Override
                             public void onFailure(String errorMsg) {
                                 Message message = Message.obtain();

@@ -79,7 +79,7 @@ public class WleComeActivity extends Activity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Http.sendLoginHttp(mContext, "http://" + String.format("%s/names.nsf?login", CheckBestNetwork.bestUrl), "username=" + Uri.encode(account) + "&password=" + Uri.encode(password) + "&sss=" + System.currentTimeMillis() + "2", new OnHttpResult() {
+                    Http.sendLoginHttp(mContext, "http://" + String.format(LinkInfo.LoginUrl, CheckBestNetwork.bestUrl), "username=" + Uri.encode(account) + "&password=" + Uri.encode(password) + "&sss=" + System.currentTimeMillis() + "2", new OnHttpResult() {
                         @Override
                         public void onSuccessful(Object obj) {
                             Http.getUserMsg(mContext);

@@ -18,6 +18,7 @@ import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
 import com.galdaro.gxdj.AppVar;
+import com.galdaro.gxdj.modol.constans.Constant;
 import com.galdaro.gxdj.modol.constans.LinkInfo;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
@@ -188,15 +189,15 @@ public class Base {
 					break;
 
 				case 500:
-					msg = "服务器故障";
+					msg = Constant.HttpError.SERVER_ERROR;
 					break;
 
 				case 403:
-					msg = "您没有权限访问";
+					msg = Constant.HttpError.PERMISSION_ERROR;
 					break;
 
 				case 404:
-					msg = "连接地址错误";
+					msg = Constant.HttpError.NOTFOUND_ERROR;
 					break;
 				case 200:
 					in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -220,7 +221,7 @@ public class Base {
 		} catch (Exception e) {
 			e.printStackTrace();
 			L.d("异常");
-			msg = "网络超时";
+			msg = Constant.HttpError.TIMEOUT_ERROR;
 		} finally {
 			try {
 				if (out != null) {

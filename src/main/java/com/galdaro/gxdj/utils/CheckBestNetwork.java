@@ -64,7 +64,7 @@ public class CheckBestNetwork {
             public void run() {
                beginTimeArray[belong] = System.currentTimeMillis();
                 try {
-                    URL connectUrl = new URL(String.format("%s/names.nsf?login", url) + "&username=USERNAME&password=PASSWORD");
+                    URL connectUrl = new URL(String.format(LinkInfo.LoginUrl, url) + "&username=USERNAME&password=PASSWORD");
 
                     HttpURLConnection conn = (HttpURLConnection) connectUrl.openConnection();
                     conn.setRequestMethod("GET");

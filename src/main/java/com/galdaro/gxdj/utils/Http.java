@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.widget.Toast;
 
 import com.galdaro.gxdj.AppVar;
+import com.galdaro.gxdj.modol.constans.Constant;
 import com.galdaro.gxdj.modol.constans.LinkInfo;
 import com.galdaro.gxdj.modol.pojo.OnHttpResult;
 import com.lidroid.xutils.HttpUtils;
@@ -185,7 +186,7 @@ public class Http {
         boolean status = checkNetwork(context);
         //网络连接
         if (!status) {
-            result.put("error", "网络连接错误");
+            result.put("error", Constant.HttpError.NET_ERROR);
             result.put("content", "");
             result.put("mine", "");
             return result;
