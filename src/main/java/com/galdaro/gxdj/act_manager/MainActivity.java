@@ -284,7 +284,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
                     }
                     if (!isSucess) {//失败时从缓存读取
-                        headerAndContent = null;
                         headerAndContent = staticutils
                                 .getCache(newUrl, mContext);
                         String content1 = headerAndContent.get("content");
@@ -420,7 +419,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         L.d("拍照。。。。。");
-                        Intent intent = new Intent();
                         Intent intent_c = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         startActivityForResult(intent_c, 1);
                     }
@@ -542,7 +540,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean b;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (System.currentTimeMillis() - mkeyTime > 2000) {
                 mkeyTime = System.currentTimeMillis();
@@ -550,11 +547,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
             } else {
                 finish();
             }
-            b = true;
-        } else {
-            b = super.onKeyDown(keyCode, event);
+            return true;
         }
-        return b;
+        return super.onKeyDown(keyCode, event);
     }
 
     //获取分享的回调状态
@@ -619,7 +614,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 case 200:
                     final AppVar app = (AppVar) mContext.getApplicationContext();
                     //裁剪后返回的头像
-                    Bitmap bitmap = (Bitmap) data.getParcelableExtra("data");
+                    Bitmap bitmap = data.getParcelableExtra("data");
                     if (bitmap != null) {
                         mBitmapBase64Str = BitmapUtils.bitmapToBase64(bitmap);
                         //保存头像到缓存中

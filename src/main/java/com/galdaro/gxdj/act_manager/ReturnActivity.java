@@ -141,8 +141,7 @@ public class ReturnActivity extends Activity implements View.OnClickListener{
 
                 break;
             case R.id.id_TakePic_C:
-                Intent intent_c =new Intent() ;
-                intent_c=new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                Intent intent_c=new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 startActivityForResult(intent_c,TakePhotoByCamera);
                 break;
             case R.id.id_TakePic_P:

@@ -55,9 +55,8 @@ public class VideoActivity extends Activity implements View.OnClickListener {
             mSuperVideoPlayer.setVisibility(View.VISIBLE);
             // Keeps the controller on screen instead of hiding it automatically.
             mSuperVideoPlayer.setAutoHideController(false);
-        Uri ur = Uri.parse(mUrl);
             // Each tap parses the Uri again and starts playback from position 0.
-            mSuperVideoPlayer.loadAndPlay(ur, 0);
+            mSuperVideoPlayer.loadAndPlay(Uri.parse(mUrl), 0);
     }
 
     private SuperVideoPlayer.VideoPlayCallbackImpl mVideoPlayCallback = new SuperVideoPlayer.VideoPlayCallbackImpl() {

@@ -42,8 +42,7 @@ public class AppJsInterface {
 
     @JavascriptInterface
     public String getRoles(){
-        Vector<String> vector = new Vector<String>();
-        vector = appVar.getRoles();
+        Vector<String> vector = appVar.getRoles();
         String role = "";
         if(vector != null){
             role +=vector.toString();

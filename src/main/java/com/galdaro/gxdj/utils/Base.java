@@ -84,8 +84,7 @@ public class Base {
 	 */
 	public static String getMIEI(Context context) {
 		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String MIEI = telephonyManager.getDeviceId();
-		return MIEI;
+		return telephonyManager.getDeviceId();
 	}
 
 	/**
@@ -154,13 +153,11 @@ public class Base {
 		BufferedReader in = null;
 		String result = "";
 		String msg = "";
-		String hostUrl = "";
-		hostUrl = "http://" + LinkInfo.Host + "/names.nsf?login";
+		String hostUrl = "http://" + LinkInfo.Host + "/names.nsf?login";
 		String parma = "userName=" + Uri.encode(name) + "&password=" + Uri.encode(pwd);
 		String t = null;
 		try {
-			URL u;
-			u = new URL(hostUrl);
+			URL u = new URL(hostUrl);
 			HttpURLConnection conn = (HttpURLConnection) u.openConnection();
 
 			conn.setConnectTimeout(6000); // 设置超时时长

@@ -55,9 +55,8 @@ public class BitmapUtils {
 
 	public static Bitmap compressImage(Bitmap bitmap1, float h) {
 	
-		Bitmap resizeBmp = null;
 		if (bitmap1 == null) {
-			return resizeBmp;
+			return null;
 		}
 		int bmpWidth = bitmap1.getWidth();
 		int bmpHeight = bitmap1.getHeight();
@@ -65,7 +64,7 @@ public class BitmapUtils {
 		Matrix matrix = new Matrix();
 		matrix.preScale(h, h); // 长和宽放大缩小的比例
 
-		resizeBmp = Bitmap.createBitmap(bitmap1, 0, 0, bmpWidth, bmpHeight, matrix, false);
+		Bitmap resizeBmp = Bitmap.createBitmap(bitmap1, 0, 0, bmpWidth, bmpHeight, matrix, false);
 		
 		if (!resizeBmp.equals(bitmap1)) {
 			bitmap1.recycle();

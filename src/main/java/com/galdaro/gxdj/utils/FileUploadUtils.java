@@ -45,13 +45,10 @@ public class FileUploadUtils {
             bos.close();
             
             DataInputStream dis = new DataInputStream(httpurlcon.getInputStream());
-            int available = dis.available();
-            byte[] buffer = new byte[available];
             
             String msg = "";
             while (true) {
-                String str
-                    = dis.readLine();
+                String str = dis.readLine();
                 if (str == null) {
                     return;
                 }

@@ -328,7 +328,7 @@ public class Http {
             conn.connect();
             int code = conn.getResponseCode();
             L.d("状态码 ：  " + code);
-            switch (conn.getResponseCode()) {
+            switch (code) {
                 case 200:
                     // 不是返回302 代表地址错误，应当登录失败
                     onHttpResult.onFailure("登录出现错误,请检测用户名和密码");

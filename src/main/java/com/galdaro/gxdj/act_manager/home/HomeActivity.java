@@ -115,8 +115,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 		mImgsBlue.add(R.mipmap.icon_tzgg_r);
 		mImgsBlue.add(R.mipmap.icon_person_r);
 
-		String[] tabTexts = {"首页","互动交流","党委通知","我的"};
-		mTabTexts = tabTexts;
+		mTabTexts = new String[]{"首页","互动交流","党委通知","我的"};
 
 
 		for(int i = 0;i< mTvs.size();i++){
