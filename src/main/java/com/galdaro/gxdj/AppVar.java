@@ -106,7 +106,7 @@ public class AppVar extends Application {
     public String getPassword() { return password; }
     public void setPassword(String password) { this.password = password; }
     public String getUserJob() { return userJob; }
-    public void seUserJob(String userJob) { this.userJob = userJob; }
+    public void setUserJob(String userJob) { this.userJob = userJob; }
     public Vector<String> getRoles() { return roles; }
     public void setRoles(Vector<String> roles) { this.roles = roles; }
 }

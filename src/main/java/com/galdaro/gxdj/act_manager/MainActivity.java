@@ -209,12 +209,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                 .replace("app.userName", app.getUserName())
                                 .replace("app.deptName", app.getDeptName())
                                 .replace("app.deptNum", app.getDeptNum());
-                        InputStream in1 = new ByteArrayInputStream(
+                        InputStream source = new ByteArrayInputStream(
                                 content.getBytes("UTF-8"));
                         res = new WebResourceResponse("text/html", "utf-8",
-                                in1);
-                        in1.close();
-                        in1 = null;
+                                source);
+                        source.close();
+                        source = null;
                         isSucess = true;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -286,13 +286,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     if (!isSucess) {//失败时从缓存读取
                         headerAndContent = staticutils
                                 .getCache(newUrl, mContext);
-                        String content1 = headerAndContent.get("content");
+                        String cachedContent = headerAndContent.get("content");
 
-                        if (content1 != null) {
+                        if (cachedContent != null) {
                             try {
                                 // 每次新建一个输入流对象
                                 InputStream in = new ByteArrayInputStream(
-                                        content1.getBytes("UTF-8"));
+                                        cachedContent.getBytes("UTF-8"));
                                 res = new WebResourceResponse(headerAndContent
                                         .get("mine"), "utf-8", in);
 
@@ -470,7 +470,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         mTabLL5.setOnClickListener(this);
     }
 
-    private void setSectlePage(int i) {
+    private void setSelectPage(int i) {
         // 重置颜色
         mTabTv1.setTextColor(Color.parseColor("#666666"));
         mTabTv2.setTextColor(Color.parseColor("#666666"));
@@ -521,19 +521,19 @@ public class MainActivity extends Activity implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tab1:
-                setSectlePage(1);
+                setSelectPage(1);
                 break;
             case R.id.tab2:
-                setSectlePage(2);
+                setSelectPage(2);
                 break;
             case R.id.tab3:
-                setSectlePage(3);
+                setSelectPage(3);
                 break;
             case R.id.tab4:
-                setSectlePage(4);
+                setSelectPage(4);
                 break;
             case R.id.tab5:
-                setSectlePage(5);
+                setSelectPage(5);
                 break;
         }
     }
@@ -655,11 +655,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     } else {
                         mPhotoUri = data.getData();
                     }
-                    carpImg(mPhotoUri);
+                    cropImg(mPhotoUri);
                     break;
                 case 2:
                     mPhotoUri = data.getData();
-                    carpImg(mPhotoUri);
+                    cropImg(mPhotoUri);
                     break;
             }
         }
@@ -667,10 +667,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     //裁剪头像
-    private void carpImg(Uri mUr) {
+    private void cropImg(Uri uri) {
         Intent intent = new Intent();
         intent.setAction("com.android.camera.action.CROP");
-        intent.setDataAndType(mUr, "image/*");//mUr是已经选择的图片Uri
+        intent.setDataAndType(uri, "image/*");//uri是已经选择的图片Uri
         intent.putExtra("crop", "true");
         intent.putExtra("aspectX", 1);// 裁剪框比例
         intent.putExtra("aspectY", 1);

@@ -187,7 +187,7 @@ public class ReturnActivity extends Activity implements View.OnClickListener{
                     Uri uri=data.getData();
                     if(null!=uri)
                     {
-                        carpImg(uri);
+                        cropImg(uri);
                         //裁剪图片
                     }
                     else
@@ -212,9 +212,9 @@ public class ReturnActivity extends Activity implements View.OnClickListener{
                 case TakePhotoBySdcard:
                     Uri selectedImage = data.getData(); // 获取系统返回的照片的Uri
                     // Gallery picks always go through the crop.
-                    carpImg(selectedImage);
+                    cropImg(selectedImage);
                     break;
-                // 200 is the request code carpImg uses for the crop.
+                // 200 is the request code cropImg uses for the crop.
                 case 200:
                     //从裁剪返回的
                     mTakeBitmap = data.getParcelableExtra("data");
@@ -229,14 +229,14 @@ public class ReturnActivity extends Activity implements View.OnClickListener{
     /*
      *   裁剪图片为150x150
      * */
-    private void carpImg(Uri mUr)
+    private void cropImg(Uri uri)
     {
         Intent intent = new Intent();
         // Implicit crop action handled by whichever installed app answers it. The extras ask for a
         // 1:1, 150x150 output. "return-data" true makes the bitmap come back in the "data" extra
         // read under case 200.
         intent.setAction("com.android.camera.action.CROP");
-        intent.setDataAndType(mUr, "image/*");
+        intent.setDataAndType(uri, "image/*");
         // 设置裁剪
         intent.putExtra("crop", "true");
 

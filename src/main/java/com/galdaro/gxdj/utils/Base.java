@@ -77,12 +77,12 @@ public class Base {
 	}
 
 	/**
-	 * 获取手机的MIEI号码
+	 * 获取手机的IMEI号码
 	 * 
 	 * @param context
 	 * @return
 	 */
-	public static String getMIEI(Context context) {
+	public static String getIMEI(Context context) {
 		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		return telephonyManager.getDeviceId();
 	}
@@ -273,7 +273,7 @@ public class Base {
 					appVar.setUserName(userName);
 					appVar.setOu(ou);
 					appVar.setMail(mail);
-					appVar.seUserJob(etJobTitle);
+					appVar.setUserJob(etJobTitle);
 
 					editor.putString("deptName", deptName);
 					editor.putString("userName", userName);
@@ -322,9 +322,9 @@ public class Base {
 		String mtype = android.os.Build.MODEL; // 手机型号
 		String sysVersion = android.os.Build.VERSION.RELEASE;
 
-		String imei = mTm.getSubscriberId(); // IMSI，用于判断运营商
+		String imsi = mTm.getSubscriberId(); // IMSI，用于判断运营商
 
-		String operator = getProvidersName(imei);
+		String operator = getProvidersName(imsi);
 
 		map.put("phoneModel", mtype + "(Android " + sysVersion + ")");
 		map.put("operator", operator);

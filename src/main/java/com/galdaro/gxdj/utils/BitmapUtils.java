@@ -53,21 +53,21 @@ public class BitmapUtils {
 		return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 	}
 
-	public static Bitmap compressImage(Bitmap bitmap1, float h) {
+	public static Bitmap compressImage(Bitmap bitmap, float h) {
 	
-		if (bitmap1 == null) {
+		if (bitmap == null) {
 			return null;
 		}
-		int bmpWidth = bitmap1.getWidth();
-		int bmpHeight = bitmap1.getHeight();
+		int bmpWidth = bitmap.getWidth();
+		int bmpHeight = bitmap.getHeight();
 
 		Matrix matrix = new Matrix();
 		matrix.preScale(h, h); // 长和宽放大缩小的比例
 
-		Bitmap resizeBmp = Bitmap.createBitmap(bitmap1, 0, 0, bmpWidth, bmpHeight, matrix, false);
+		Bitmap resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, bmpWidth, bmpHeight, matrix, false);
 		
-		if (!resizeBmp.equals(bitmap1)) {
-			bitmap1.recycle();
+		if (!resizeBmp.equals(bitmap)) {
+			bitmap.recycle();
 		}
 		
 	

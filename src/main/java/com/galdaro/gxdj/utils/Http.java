@@ -103,7 +103,7 @@ public class Http {
                     appVar.setUserName(userName);
                     appVar.setOu(ou);
                     appVar.setMail(mail);
-                    appVar.seUserJob(etJobTitle);
+                    appVar.setUserJob(etJobTitle);
                     editor.putString("deptName", deptName);
                     editor.putString("userName", userName);
                     editor.putString("ou", ou);

@@ -98,7 +98,7 @@ public class PublicFragment extends Fragment{
                 final AppVar appVar = (AppVar)mContext.getApplicationContext();
                 // 替换页面地址中的占位符
                 String newUrl = url.replace("app.server_address",appVar.getServer().length()==0?LinkInfo.Host:LinkInfo.Host+"/"+appVar.getServer()).replace("app.ou",appVar.getOu()).replace("app.mail",appVar.getMail());
-                String url2=newUrl.toLowerCase();
+                String lowerUrl=newUrl.toLowerCase();
                 if(newUrl.contains("file:///android_asset")){
                     L.d("打开新的Activity页面");
                 }
@@ -106,9 +106,9 @@ public class PublicFragment extends Fragment{
                 boolean isSucess=false;
                 String content = "";
                 Map<String,String> map = null;
-                if(!url2.toLowerCase().contains(".nsf")){ res = super.shouldInterceptRequest(view, url);
+                if(!lowerUrl.toLowerCase().contains(".nsf")){ res = super.shouldInterceptRequest(view, url);
                 }else{
-                    if(url2.toLowerCase().contains(".html")){
+                    if(lowerUrl.toLowerCase().contains(".html")){
                         try {
                             InputStream in = getResources().getAssets().open(Uri.parse(newUrl).getLastPathSegment());
                             BufferedReader br = new BufferedReader(new InputStreamReader(in));
@@ -117,9 +117,9 @@ public class PublicFragment extends Fragment{
                             br.close();
                             content = content.replace("app.server_address",appVar.getServer().length()==0?LinkInfo.Host:LinkInfo.Host+"/"+appVar.getServer()).replace("app.ou", appVar.getOu()).replace("app.userName", appVar.getUserName())
                                     .replace("app.deptName", appVar.getDeptName()).replace("app.deptNum", appVar.getDeptNum());
-                            InputStream in2 = new ByteArrayInputStream(content.getBytes("UTF-8"));
-                            res = new WebResourceResponse("text/html", "utf-8",  in2);
-                            in2.close();
+                            InputStream source = new ByteArrayInputStream(content.getBytes("UTF-8"));
+                            res = new WebResourceResponse("text/html", "utf-8",  source);
+                            source.close();
                             isSucess=true;
                         } catch (IOException e) { e.printStackTrace(); }
                     }else if(Http.checkNetwork(mContext)){
@@ -143,10 +143,10 @@ public class PublicFragment extends Fragment{
                     // 请求失败时使用缓存
                     if(!isSucess){
                         map = staticutils.getCache(newUrl,mContext);
-                        String content1 = map.get("content");
-                        if(content1!=null){
+                        String cachedContent = map.get("content");
+                        if(cachedContent!=null){
                             try {
-                                InputStream in = new ByteArrayInputStream(content1.getBytes("UTF-8"));
+                                InputStream in = new ByteArrayInputStream(cachedContent.getBytes("UTF-8"));
                                 res = new WebResourceResponse(map.get("mine"), "utf-8",  in);
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();

@@ -25,7 +25,7 @@ public class TabActivity extends Activity {
     private ImageView mPhoto;
     private TextView mTime,mName,mJF;
     private TextView mTab1, mTab2, mTab3, mTab4, mTab5;
-    private String[] mIMGURL = new String[] { "file:///android_asset/dj_wdzb_intro.html",
+    private String[] mPageUrls = new String[] { "file:///android_asset/dj_wdzb_intro.html",
             "file:///android_asset/dj_wdzb_members.html", "file:///android_asset/dj_wdzb_work.html",
             "file:///android_asset/dj_wdzb_dwgk.html", "file:///android_asset/dj_wdzb_signList.html" };
 
@@ -104,8 +104,8 @@ public class TabActivity extends Activity {
         mTab1.setTextSize(15.0F);
 
         mWebView.setWebViewClient(new MyWebViewClient(this));
-        for(int i=0;i<mIMGURL.length;i++){ mIMGURL[i]+="?deptNums="+deptNums; }
-        mWebView.loadUrl(mIMGURL[0]);
+        for(int i=0;i<mPageUrls.length;i++){ mPageUrls[i]+="?deptNums="+deptNums; }
+        mWebView.loadUrl(mPageUrls[0]);
         mWebView.addJavascriptInterface(new AppJsInterface(this),"app");
     }
 
@@ -127,7 +127,7 @@ public class TabActivity extends Activity {
             setTextView();
             ((TextView) v).setTextColor(0xffe14c26);
             ((TextView) v).setTextSize(15.0F);
-            mWebView.loadUrl(mIMGURL[index]);
+            mWebView.loadUrl(mPageUrls[index]);
         }
 
     }
